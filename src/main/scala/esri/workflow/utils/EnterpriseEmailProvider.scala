@@ -85,7 +85,7 @@ class EnterpriseEmailProvider @Inject()(mailerFactory: MailerFactory,
             Multipart().html(emailMessage.body, StandardCharsets.UTF_8))
         else if (emailMessage.attachments.isDefined)
           addAttachments(emailMessage,
-            Multipart().text(emailMessage.body, StandardCharsets.UTF_8))
+            Multipart().add { val part = new javax.mail.internet.MimeBodyPart(); part.setText(emailMessage.body, StandardCharsets.UTF_8.name); part })
         else
           Text(emailMessage.body, StandardCharsets.UTF_8))
 

@@ -91,6 +91,7 @@ class CustomMailSSLSocketFactory @Inject() (configuration: Configuration, certRe
       trustManagers
     }
 
-    pb.toArray[TrustManager]
+    // No trust managers leave JavaMail's SSL context on the JVM's default ones.
+    if (pb.isEmpty) null else pb.toArray[TrustManager]
   }
 }
