@@ -42,16 +42,17 @@ object TestSupport {
     to
   }
 
-  /** A trust store file that holds GreenMail's certificate, its password changeit */
-  def greenMailTrustStore(): File = {
-    val file = File.createTempFile("trust", ".p12")
+  /** Writes a PKCS12 keystore that trusts these certificates, its password changeit */
+  def trustStore(file: File, certificates: Certificate*): File = {
     val keystore = KeyStore.getInstance("pkcs12")
     keystore.load(null, null)
-    keystore.setCertificateEntry("greenmail", greenMailCertificate)
+    certificates.zipWithIndex.foreach { case (certificate, i) => keystore.setCertificateEntry(s"trusted$i", certificate) }
     val out = new FileOutputStream(file)
     try keystore.store(out, "changeit".toCharArray) finally out.close()
     file
   }
+
+  def greenMailTrustStore(): File = trustStore(File.createTempFile("trust", ".p12"), greenMailCertificate)
 
   lazy val greenMailCertificate: Certificate = {
     val keystore = KeyStore.getInstance("pkcs12")

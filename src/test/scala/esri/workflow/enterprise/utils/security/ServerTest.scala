@@ -3,7 +3,6 @@ package esri.workflow.enterprise.utils.security
 import java.io.File
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.net.{Socket, URI}
-import java.security.KeyStore
 import java.security.cert.X509Certificate
 
 import esri.workflow.TestSupport._
@@ -73,9 +72,7 @@ class ServerTest {
 
   @Test def httpsFallsBackToPlayWithEmptyKeystoreOrConfiguredPath(): Unit = {
     val emptyStore = configStore()
-    val empty = KeyStore.getInstance("pkcs12")
-    empty.load(null, null)
-    empty.store(new java.io.FileOutputStream(new File(emptyStore, "ssl.p12")), "changeit".toCharArray)
+    trustStore(new File(emptyStore, "ssl.p12"))
 
     val store = configStore()
     copyGreenMailKeystore(new File(store, "ssl.p12"))
