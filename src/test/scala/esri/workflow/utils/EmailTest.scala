@@ -100,7 +100,9 @@ class EmailTest {
   @Test def sslWithoutAnyStoreTrustsJvmDefaults(): Unit = {
     val jvmTrust = Seq("javax.net.ssl.trustStore" -> greenMailTrustStore().getPath, "javax.net.ssl.trustStorePassword" -> "changeit")
     jvmTrust.foreach { case (name, value) => System.setProperty(name, value) }
-    try withApp()(app => assertEquals(2, send(app, settings(ssl = true)).length))
-    finally jvmTrust.foreach { case (name, _) => System.clearProperty(name) }
+    try {
+      withApp()(app => assertEquals(2, send(app, settings(ssl = true)).length))
+      withApp("wmx.configStorePath" -> configStore().getPath)(app => assertEquals(4, send(app, settings(ssl = true)).length))
+    } finally jvmTrust.foreach { case (name, _) => System.clearProperty(name) }
   }
 }

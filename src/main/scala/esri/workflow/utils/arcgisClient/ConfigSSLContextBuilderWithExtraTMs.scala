@@ -1,10 +1,11 @@
 package esri.workflow.utils.arcgisClient
 
+import java.security.KeyStore
 import java.security.cert.CRL
 
 import com.typesafe.sslconfig.ssl._
 import com.typesafe.sslconfig.util.LoggerFactory
-import javax.net.ssl.X509TrustManager
+import javax.net.ssl.{TrustManagerFactory, X509TrustManager}
 
 /** ssl-config's context builder whose trust managers also include extra ones */
 class ConfigSSLContextBuilderWithExtraTMs(mkLogger: LoggerFactory,
@@ -14,7 +15,8 @@ class ConfigSSLContextBuilderWithExtraTMs(mkLogger: LoggerFactory,
                                           extraTrustManagers: Seq[X509TrustManager])
   extends ConfigSSLContextBuilder(mkLogger, info, keyManagerFactory, trustManagerFactory) {
 
-  /** One composite of the configured stores' trust managers and the extra ones */
+  /** One composite of the configured stores' trust managers, or the JVM's default ones where no store is
+   *  configured, and the extra ones */
   def buildCompositeTrustManager(trustManagerInfo: TrustManagerConfig,
                                  revocationEnabled: Boolean,
                                  revocationLists: Option[Seq[CRL]],
@@ -25,6 +27,11 @@ class ConfigSSLContextBuilderWithExtraTMs(mkLogger: LoggerFactory,
     val configured = trustManagerInfo.trustStoreConfigs.map { storeConfig =>
       buildTrustManager(storeConfig, revocationEnabled, revocationLists, algorithmChecker, debugConfig)
     }
-    new CompositeX509TrustManager(mkLogger, configured ++ extraTrustManagers, algorithmChecker)
+    val defaults = if (trustManagerInfo.trustStoreConfigs.nonEmpty) Nil else {
+      val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm)
+      factory.init(null: KeyStore)
+      factory.getTrustManagers.toSeq.collect { case tm: X509TrustManager => tm }
+    }
+    new CompositeX509TrustManager(mkLogger, configured ++ defaults ++ extraTrustManagers, algorithmChecker)
   }
 }
