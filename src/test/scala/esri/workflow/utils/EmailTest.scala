@@ -97,7 +97,7 @@ class EmailTest {
     assertEquals(0, greenMail.getReceivedMessages.length)
   }
 
-  @Test def sslWithoutAnyStoreTrustsJvmDefaults(): Unit = {
+  @Test def sslWithoutConfiguredStoreTrustsJvmDefaults(): Unit = {
     val jvmTrust = Seq("javax.net.ssl.trustStore" -> greenMailTrustStore().getPath, "javax.net.ssl.trustStorePassword" -> "changeit")
     jvmTrust.foreach { case (name, value) => System.setProperty(name, value) }
     try {

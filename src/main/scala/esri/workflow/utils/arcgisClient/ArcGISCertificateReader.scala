@@ -1,5 +1,7 @@
 package esri.workflow.utils.arcgisClient
 
+import java.security.KeyStore
+
 import com.esri.arcgis.discovery.admin.store.ConfigStore
 import esri.workflow.enterprise.utils.security.KeyStoreUtil
 import javax.inject.{Inject, Singleton}
@@ -16,10 +18,15 @@ class ArcGISCertificateReader @Inject()(maybeConfigStore: Option[ConfigStore], k
    *         Config Store, a Failure where the keystore can't be read
    */
   def getPreloadedArcGISTrustManagers: Option[Try[Seq[X509TrustManager]]] = maybeConfigStore.map { _ =>
-    Try {
-      val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm)
-      factory.init(keyStoreUtil.getKeyStoreFromConfigStore(keyStoreUtil.getKeyStorePassword, true).get)
-      factory.getTrustManagers.toSeq.collect { case tm: X509TrustManager => tm }
-    }
+    Try(ArcGISCertificateReader.trustManagers(keyStoreUtil.getKeyStoreFromConfigStore(keyStoreUtil.getKeyStorePassword, true).get))
+  }
+}
+
+object ArcGISCertificateReader {
+  /** Trust managers over the certificates of a keystore; null stands for the JVM's default trust store */
+  def trustManagers(keyStore: KeyStore): Seq[X509TrustManager] = {
+    val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm)
+    factory.init(keyStore)
+    factory.getTrustManagers.toSeq.collect { case tm: X509TrustManager => tm }
   }
 }

@@ -1,11 +1,10 @@
 package esri.workflow.utils.arcgisClient
 
-import java.security.KeyStore
 import java.security.cert.CRL
 
 import com.typesafe.sslconfig.ssl._
 import com.typesafe.sslconfig.util.LoggerFactory
-import javax.net.ssl.{TrustManagerFactory, X509TrustManager}
+import javax.net.ssl.X509TrustManager
 
 /** ssl-config's context builder whose trust managers also include extra ones */
 class ConfigSSLContextBuilderWithExtraTMs(mkLogger: LoggerFactory,
@@ -27,11 +26,7 @@ class ConfigSSLContextBuilderWithExtraTMs(mkLogger: LoggerFactory,
     val configured = trustManagerInfo.trustStoreConfigs.map { storeConfig =>
       buildTrustManager(storeConfig, revocationEnabled, revocationLists, algorithmChecker, debugConfig)
     }
-    val defaults = if (trustManagerInfo.trustStoreConfigs.nonEmpty) Nil else {
-      val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm)
-      factory.init(null: KeyStore)
-      factory.getTrustManagers.toSeq.collect { case tm: X509TrustManager => tm }
-    }
+    val defaults = if (trustManagerInfo.trustStoreConfigs.nonEmpty) Nil else ArcGISCertificateReader.trustManagers(null)
     new CompositeX509TrustManager(mkLogger, configured ++ defaults ++ extraTrustManagers, algorithmChecker)
   }
 }
