@@ -42,12 +42,10 @@ class EnterpriseHostingServerUrlProvider @Inject() (maybeConfigStore: Option[Con
     } getOrElse {
       logger.warn("Getting hosting server from configuration. This is not supported in a production environment")
 
-      val maybeConfig = config.getOptional[String]("wmx.hostingServer")
-      val configVal = maybeConfig.getOrElse {
+      Some(config.getOptional[String]("wmx.hostingServer").getOrElse {
         // Thrown here, this escapes getHostingServerUrl directly instead of returning None.
         throw WorkflowDataStoreException.fromName(ErrorName.UnableToDetermineHostingServer)
-      }
-      Some(configVal)
+      })
     }
 
     logger.trace(s"Hosting server is $hs")

@@ -74,8 +74,7 @@ class EnterpriseEncryptionUtil @Inject()(protected val cfg: Configuration,
         MessageDigest.getInstance("SHA-256").digest(sharedKey)
       case _ =>
         logger.debug("Setting secret key via the JKS")
-        val key: String = getSecretKeyFromJKS
-        fromBase64(key)
+        fromBase64(getSecretKeyFromJKS)
     }
     // This is a lazy val, so any failure is logged once and cached as None. It is not retried on
     // later access.
@@ -101,8 +100,7 @@ class EnterpriseEncryptionUtil @Inject()(protected val cfg: Configuration,
         MessageDigest.getInstance("SHA-256").digest(config.getSitePassword.getBytes(StandardCharsets.UTF_8))
       case _ =>
         logger.debug("Setting hash key via the JKS")
-        val key: String = getSecretKeyFromJKS
-        fromBase64(key)
+        fromBase64(getSecretKeyFromJKS)
     }
     Some(secret)
   }.recover {

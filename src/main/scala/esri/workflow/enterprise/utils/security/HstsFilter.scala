@@ -22,8 +22,7 @@ class HstsFilter @Inject()(implicit val mat: Materializer, maybeConfigStore: Opt
    */
   private val getHstsSetting: Boolean =
     maybeConfigStore.exists { configStore =>
-      val config = configStore.getSecurityConfig
-      config.isHstsEnabled
+      configStore.getSecurityConfig.isHstsEnabled
     }
 
   override def apply(nextFilter: (RequestHeader) => Future[Result])
