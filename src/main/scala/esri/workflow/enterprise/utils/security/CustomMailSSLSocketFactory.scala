@@ -77,21 +77,17 @@ class CustomMailSSLSocketFactory @Inject() (configuration: Configuration, certRe
       extraTrustManagers
     )
 
-    val pb = {
+    val trustManagers = {
       val revocationLists = contextBuilder.certificateRevocationList(sslConfig)
-      val trustManagers = {
-        //If the wmx.smtp.ssl configuration scope is not specified, trust managers will still be defaults
-        if (sslConfig.trustManagerConfig.trustStoreConfigs.nonEmpty || extraTrustManagers.nonEmpty) {
-          // Revocation lists are only checked when checkRevocation is set.
-          val tm = contextBuilder.buildCompositeTrustManager(sslConfig.trustManagerConfig, sslConfig.checkRevocation.getOrElse(false), revocationLists, SSLDebugConfig())
-          Seq(tm)
-        }
-        else Nil
+      //If the wmx.smtp.ssl configuration scope is not specified, trust managers will still be defaults
+      if (sslConfig.trustManagerConfig.trustStoreConfigs.nonEmpty || extraTrustManagers.nonEmpty) {
+        // Revocation lists are only checked when checkRevocation is set.
+        Seq(contextBuilder.buildCompositeTrustManager(sslConfig.trustManagerConfig, sslConfig.checkRevocation.getOrElse(false), revocationLists, SSLDebugConfig()))
       }
-      trustManagers
+      else Nil
     }
 
     // No trust managers leave JavaMail's SSL context on the JVM's default ones.
-    if (pb.isEmpty) null else pb.toArray[TrustManager]
+    if (trustManagers.isEmpty) null else trustManagers.toArray[TrustManager]
   }
 }
