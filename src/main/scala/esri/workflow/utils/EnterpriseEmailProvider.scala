@@ -2,7 +2,7 @@ package esri.workflow.utils
 
 import java.nio.charset.StandardCharsets
 import javax.inject.{Inject, Singleton}
-import javax.mail.internet.InternetAddress
+import javax.mail.internet.{InternetAddress, MimeBodyPart}
 
 import akka.Done
 import courier.{Envelope, Mailer, Multipart, Text}
@@ -85,7 +85,11 @@ class EnterpriseEmailProvider @Inject()(mailerFactory: MailerFactory,
             Multipart().html(emailMessage.body, StandardCharsets.UTF_8))
         else if (emailMessage.attachments.isDefined)
           addAttachments(emailMessage,
-            Multipart().add { val part = new javax.mail.internet.MimeBodyPart(); part.setText(emailMessage.body, StandardCharsets.UTF_8.name); part })
+            Multipart().add {
+              val part = new MimeBodyPart
+              part.setText(emailMessage.body, StandardCharsets.UTF_8.name)
+              part
+            })
         else
           Text(emailMessage.body, StandardCharsets.UTF_8))
 
